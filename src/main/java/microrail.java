@@ -509,7 +509,7 @@ public class microrail extends PApplet {
 		public void draw(){
 				
 			if (zooming>0){
-				zooming-=.075F;
+				zooming=max(0, zooming-.075F);
 				scaleBase=lerp(endZoom, startZoom, zooming);
 				centerX=lerp(endZoomX, startZoomX, zooming);
 				centerY=lerp(endZoomY, startZoomY, zooming);								
