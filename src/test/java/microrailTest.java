@@ -12,6 +12,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import ddf.minim.AudioPlayer;
 import ddf.minim.AudioSnippet;
 import processing.core.PApplet;
 import processing.core.PConstants;
@@ -32,9 +33,10 @@ public class microrailTest {
 		volatile int[] colors=new int[0];
 
 		public void draw(){
-			int[] c=new int[points.length];
+			float[][] at=points;
+			int[] c=new int[at.length];
 			for(int i=0;i<c.length;i++){
-				c[i]=game.get((int)points[i][0], (int)points[i][1]);
+				c[i]=game.get((int)at[i][0], (int)at[i][1]);
 			}
 			colors=c;
 		}
@@ -101,6 +103,17 @@ public class microrailTest {
 		frames(2);
 	}
 
+	/** A looping player reads as stopped for a moment each time it wraps around, so a few frames are watched. */
+	boolean playing(AudioPlayer music){
+		for(int i=0;i<10;i++){
+			if (music.isPlaying()){
+				return true;
+			}
+			frames(1);
+		}
+		return false;
+	}
+
 	static boolean played(AudioSnippet s){
 		return s.isPlaying() || s.position()>0;
 	}
@@ -157,7 +170,7 @@ public class microrailTest {
 		assertEquals(500, game.height);
 		assertTrue(game.frame.isShowing());
 		assertEquals(game.GAME_TITLE, game.gameMode);
-		assertTrue(game.music.isPlaying());
+		assertTrue(playing(game.music));
 		assertEquals(7, game.parentPuzzle.kids.size());
 		assertTrue("title art", probe.sees(new float[][] { { 250, 250 } }, 255, 255, 255));
 	}
@@ -226,11 +239,9 @@ public class microrailTest {
 
 	@Test
 	public void solvingATownRunsItsTrainAndOpensItsLinesOnTheOverview(){
-		click(250, 250);
 		microrail.ParentPuzzle overview=game.parentPuzzle;
 		assertEquals("only fixed lines at first", overview.fixedLinks.size(), overview.links.size());
-		microrail.KidPuzzle k=startTown();
-		open(k);
+		microrail.KidPuzzle k=openStartTown();
 		laySolution(k, null);
 		assertTrue(k.trainMoving);
 		assertTrue(played(game.whistle));
@@ -278,7 +289,7 @@ public class microrailTest {
 		laySolution(overview, null);
 		assertTrue(overview.trainMoving);
 		assertTrue(game.wonIt);
-		assertTrue(game.music.isPlaying());
+		assertTrue(playing(game.music));
 	}
 
 	@Test
@@ -288,7 +299,7 @@ public class microrailTest {
 		space();
 		assertEquals(game.GAME_TITLE, game.gameMode);
 		assertNotSame(old, game.parentPuzzle);
-		assertTrue(game.music.isPlaying());
+		assertTrue(playing(game.music));
 	}
 
 	@Test
