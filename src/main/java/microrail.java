@@ -309,7 +309,7 @@ public class microrail extends PApplet {
 			}			
 		}
 		public boolean checkHoverKid(KidPuzzle kp){
-			if (dist(mouseX, mouseY, getScreenX(kp.x, kp.y), getScreenY(kp.x, kp.y))<kp.scaleBase*.6F*ROWS){
+			if (dist(mouseX, mouseY, getScreenX(kp.x, kp.y), getScreenY(kp.x, kp.y))<kp.scaleBase*.6F*kp.ROWS/2){
 				return true;
 			}
 			return false;

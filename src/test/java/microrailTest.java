@@ -188,8 +188,14 @@ public class microrailTest {
 
 	@Test
 	public void clickOnATownZoomsItToTheCentre(){
-		microrail.KidPuzzle k=openStartTown();
-		assertSame(k, game.currentPuzzle);
+		click(250, 250);
+		microrail.KidPuzzle small=startTown();
+		click(small.centerX+small.scaleBase*.6F*small.ROWS/2+5, small.centerY);
+		assertSame("a click beside a small town opens nothing", game.parentPuzzle, game.currentPuzzle);
+		microrail.KidPuzzle k=game.parentPuzzle.kids.get(6);
+		click(k.centerX+k.scaleBase*.6F*k.ROWS/2-3, k.centerY);
+		frames(16);
+		assertSame("a click inside a large town's rim opens it", k, game.currentPuzzle);
 		assertTrue(played(game.inwhoosh));
 		assertTrue(game.doBackArrow);
 		assertFalse(game.seenInstructions);
