@@ -331,7 +331,7 @@ public class microrail extends PApplet {
 			if (!isConnectedNode(startNodeType) && !isConnectedNode(endNodeType)){
 				int nodeName1=getNodeName(sx, sy);
 				int nodeName2=getNodeName(ex, ey);
-				Link l=(Link)fixedLinks.get(""+nodeName1+"_"+nodeName2);
+				Link l=fixedLinks.get(""+nodeName1+"_"+nodeName2);
 				if (l==null){
 					return false;
 				}
@@ -691,7 +691,7 @@ public class microrail extends PApplet {
 			// Running this again keeps existing links: the map rejects repeats, so only links
 			// newly allowed by areLiveNodes get added.
 			String tk=""+nodeName1+"_"+nodeName2;
-			Link l=(Link)allLinkMap.get(tk);
+			Link l=allLinkMap.get(tk);
 			if (l!=null){
 				//then abort...this line has already been entered			
 				return;
@@ -866,7 +866,7 @@ public class microrail extends PApplet {
 				Link thisLink=(Link)iter.next();
 				if (thisLink.mode==PICKED){
 					//is this in the solution?
-					Link findIt=(Link)(solveLinks.get(thisLink.name));
+					Link findIt=solveLinks.get(thisLink.name);
 					if (findIt==null){
 						//then it's not in the solution, so we found a problem.
 						removeIt=thisLink;
@@ -883,13 +883,13 @@ public class microrail extends PApplet {
 			iter=solveLinks.keySet().iterator();
 			while(iter.hasNext()){
 				String tk=(String)iter.next();
-				Link tl=(Link)solveLinks.get(tk);
+				Link tl=solveLinks.get(tk);
 				// Solve entries are separate Link objects with no mode, so the board's link with
 				// the same name is looked up to read its mode.
-				tl=(Link)allLinkMap.get(tl.name);
+				tl=allLinkMap.get(tl.name);
 				if (tl.mode!=PICKED){
 					//then make sure it's not fixed
-					Link fl=(Link)fixedLinks.get(tl.name);
+					Link fl=fixedLinks.get(tl.name);
 					if (fl==null){
 						removeIt=tl;
 					}
@@ -917,7 +917,7 @@ public class microrail extends PApplet {
 				Link tl=(Link)iter.next();
 				if (tl.mode==PICKED || tl.mode==FIXED){
 					alists.add(tl);
-					Link sl=(Link)solveLinks.get(tl.name);
+					Link sl=solveLinks.get(tl.name);
 					if (sl==null){
 						tempSolve=false;
 					}
@@ -991,7 +991,7 @@ public class microrail extends PApplet {
 			}
 			
 			public void checkIfFixed(HashMap<String,Link> iFixed){
-				Link l=(Link)iFixed.get(name);
+				Link l=iFixed.get(name);
 				if (l!=null){
 					mode=FIXED;					
 				}
