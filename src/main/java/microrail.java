@@ -621,8 +621,7 @@ public class microrail extends PApplet {
 		
 		
 		public float getScreenX(float x, float y){
-			float topleftx=centerX-xgap*COLS/2;
-			float startx=topleftx;
+			float startx=centerX-xgap*COLS/2;
 			// Odd rows shift right by half a gap; y is always a whole number here, so y%2 is
 			// exact.
 			if (y%2==1){
@@ -638,8 +637,7 @@ public class microrail extends PApplet {
 		public float getScreenY(float x, float y){
 			float topy=centerY-ygap*ROWS/2;
 			float starty=topy+ygap/2;
-			float tempy=starty+ygap*y;
-			return tempy;			
+			return starty+ygap*y;			
 		}
 		
 		/**
@@ -945,18 +943,15 @@ public class microrail extends PApplet {
 		 * methods below give back 17%5=2 and 17/5=3.
 		 */
 		public int getNodeName(int x, int y){
-			int nodeName=x+(y*COLS);			
-			return nodeName;
+			return x+(y*COLS);
 		}
 		
 		public int getNodeXFromName(int nodeName){
-			int x=nodeName%COLS;
-			return x;			
+			return nodeName%COLS;			
 		}		
 		
 		public int getNodeYFromName(int nodeName){
-			int y=nodeName/COLS;
-			return y;			
+			return nodeName/COLS;			
 		}
 
 		int nodeTag;
@@ -998,8 +993,7 @@ public class microrail extends PApplet {
 			}
 			
 			public int getOtherNode(int nodeName){
-				String tk=name;
-				String[] pieces=tk.split("_");
+				String[] pieces=name.split("_");
 				int k1=parseInt(pieces[0]);
 				int k2=parseInt(pieces[1]);
 				if (nodeName==k1){
