@@ -150,7 +150,7 @@ public class microrail extends PApplet {
 		if (wonIt && gameMode==GAME_PLAY){
 			fill(GOLD);
 			textAlign(CENTER);
-			text("EXCELLENT! YOU ARE THE KING OF THE MICRORAIL!\n(You used "+parentPuzzle.howManyHints()+" hints)\nPRESS SPACE TO PLAY AGAIN", 250, 30);
+			text("EXCELLENT! YOU ARE THE KING OF THE MICRORAIL!\n(You used "+parentPuzzle.howManyHints()+" hints)\nPRESS SPACE TO PLAY AGAIN", SCREENCENTER, 30);
 		}
 		
 	}
@@ -525,7 +525,7 @@ public class microrail extends PApplet {
 			if (this==currentPuzzle && hintCount!=0){
 				textAlign(CENTER);
 				fill(0);
-				text("HINTS USED: "+hintCount, 250, 15);				
+				text("HINTS USED: "+hintCount, SCREENCENTER, 15);				
 			}
 		}
 		
@@ -615,8 +615,8 @@ public class microrail extends PApplet {
 			}
 		}
 		
-		float centerX=250;
-		float centerY=250;
+		float centerX=SCREENCENTER;
+		float centerY=SCREENCENTER;
 		
 		
 		
