@@ -931,10 +931,10 @@ public class microrail extends PApplet {
 		 * The pair order from the file goes straight into the key, so a pair must list the lower
 		 * node name first to match the keys tryToAddLink builds.
 		 */
-		public void store(int[][] value, HashMap<String,Link> targetArray){
+		public void store(int[][] value, HashMap<String,Link> targetMap){
 			for(int[] t:value){
 				Link l=new Link(t[0], t[1]);
-				targetArray.put(l.name, l);
+				targetMap.put(l.name, l);
 			}					
 		}
 		
