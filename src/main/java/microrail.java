@@ -908,20 +908,20 @@ public class microrail extends PApplet {
 		 */
 		public boolean checkSolve(){
 									
-			ArrayList<Link> alists=new ArrayList<Link>();
+			ArrayList<Link> laidLinks=new ArrayList<Link>();
 			boolean tempSolve=true;
 			Iterator iter=links.iterator();
 			while(iter.hasNext()){
 				Link tl=(Link)iter.next();
 				if (tl.mode==PICKED || tl.mode==FIXED){
-					alists.add(tl);
+					laidLinks.add(tl);
 					Link sl=solveLinks.get(tl.name);
 					if (sl==null){
 						tempSolve=false;
 					}
 				}
 			}
-			if (tempSolve && alists.size()==solveLinks.size()){
+			if (tempSolve && laidLinks.size()==solveLinks.size()){
 				return true;
 			}
 			return false;
