@@ -514,9 +514,6 @@ public class microrail extends PApplet {
 				centerX=lerp(endZoomX, startZoomX, zooming);
 				centerY=lerp(endZoomY, startZoomY, zooming);								
 			}
-			else{
-				zooming=0;
-			}
 			recalcScale();
 			drawLinks();
 			drawNodes();
